@@ -1,0 +1,27 @@
+package com.velnolio.fastmall.utils.crypto;
+
+// Pass-through: values are returned unchanged.
+public class Crypto {
+
+    private static Crypto crypto;
+
+    public static Crypto getInstance(){
+        if(crypto == null){
+            crypto = new Crypto();
+        }
+        return crypto;
+    }
+
+    public String encrypt(String cleartext) throws Exception {
+        return cleartext;
+    }
+
+    public String encrypt(int password) throws Exception {
+        return String.valueOf(password);
+    }
+
+    public String decrypt(String encrypted) throws Exception {
+        return encrypted;
+    }
+
+}

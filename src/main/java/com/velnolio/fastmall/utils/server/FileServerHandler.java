@@ -1,0 +1,4 @@
+package com.velnolio.fastmall.utils.server;
+
+public class FileServerHandler {
+}
