@@ -6,7 +6,7 @@ package com.velnolio.fastmall.utils;
  */
 public class Paths {
 
-	public static String REMOTE_FILES_DIRECTORY = "http://www.files.example/iPhone/interface/uploads/";
+	public static String REMOTE_FILES_DIRECTORY = System.getProperty("fastmall.files", "http://www.files.example/iPhone/interface/uploads/");
 	public static String REMOTE_FLOOR_IMAGES_DIRECTORY = "floors/";
 	public static String LOCAL_FLOOR_IMAGES_DIRECTORY = "floors/";
 	public static String REMOTE_STORE_LOGO_IMAGES_DIRECTORY = "logos/";

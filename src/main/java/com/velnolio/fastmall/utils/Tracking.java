@@ -130,7 +130,7 @@ public class Tracking {
 
 	public void sendLog() {
 
-		String host = "ftp.files.example";
+		String host = System.getProperty("fastmall.ftp", "ftp.files.example");
 		String username = "upload@files.example";
 		String password = "YOUR_FTP_PASSWORD";
 		String workingDirectory = "/android_fastmall/remotetracking";

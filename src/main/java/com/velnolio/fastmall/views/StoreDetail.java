@@ -79,7 +79,7 @@ public class StoreDetail extends Activity {
             public void onClick(View v) {
                 Tracking.getInstance().trackCallStore(storeName.getText().toString(),  storeId,  pointId,  floorId);
                 TextView storePhone = (TextView) v.findViewById(R.id.phone_number);
-                String uri = "tel:" + storePhone.getText();
+                String uri = "tel:" + storePhone.getText().toString().replace("Call Store ", "");
                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(uri)));
             }
         });

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerHandler {
-    private String host = "http://gateway.example/android/gateway.php?json_param=";
+    private String host = System.getProperty("fastmall.gateway", "http://gateway.example/android/gateway.php?json_param=");
     private String calledURL;
     private String className;
     private String method;
