@@ -564,9 +564,6 @@ public class MallList extends ListActivity implements LocationListener{
                 AlertDialog alert = builder.create();
                 alert.show();
             }else{
-                mallArrayList.clear();
-                mallAdapter.clear();
-
                 Thread thread =  new Thread(null, viewNearMalls);
                 thread.start();
 
