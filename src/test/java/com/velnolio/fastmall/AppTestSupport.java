@@ -92,12 +92,14 @@ public abstract class AppTestSupport {
     }
 
     /** What the map's render thread does for each frame, which has no surface here. */
-    protected static void frames(Map map, int count) throws Exception {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+    protected static Bitmap frames(Map map, int count) throws Exception {
+        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
         for (int i = 0; i < count; i++) {
             map.updatePhysics();
             map.onDraw(canvas);
         }
+        return screen;
     }
 
     protected static void tap(Map map, int x, int y) {

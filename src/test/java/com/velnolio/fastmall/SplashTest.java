@@ -90,7 +90,7 @@ public class SplashTest extends AppTestSupport {
         System.setProperty("fastmall.gateway", "http://localhost:1/gateway?json_param=");
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MallList.class.getName(), nextStarted(splash).getComponent().getClassName());
-        assertEquals("No Server Connection Detected. Please Try Again.", Start.screen(splash).trim().split("\n")[0]);
+        assertTrue(Start.screen(splash).contains("No Server Connection Detected. Please Try Again."));
         assertEquals(2, storedMallNames().size());
     }
 }

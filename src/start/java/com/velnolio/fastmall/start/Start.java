@@ -25,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -99,13 +102,18 @@ public class Start {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The texts of the visible views, and of a dialog on top. */
+    /** The texts of the visible views, and of a dialog or menu on top. */
     public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
         texts(activity.getWindow().getDecorView(), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts(dialog.getWindow().getDecorView(), text);
+        }
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        View top = windows.get(windows.size() - 1);
+        if (top != activity.getWindow().getDecorView() && (dialog == null || top != dialog.getWindow().getDecorView())) {
+            texts(top, text);
         }
         return text.toString();
     }
