@@ -2,7 +2,6 @@ package com.velnolio.fastmall;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -92,14 +91,13 @@ public abstract class AppTestSupport {
     }
 
     /** What the map's render thread does for each frame, which has no surface here. */
-    protected static Bitmap frames(Map map, int count) throws Exception {
-        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
+    protected static Canvas frames(Map map, int count) throws Exception {
+        Canvas canvas = new Canvas();
         for (int i = 0; i < count; i++) {
             map.updatePhysics();
             map.onDraw(canvas);
         }
-        return screen;
+        return canvas;
     }
 
     protected static void tap(Map map, int x, int y) {

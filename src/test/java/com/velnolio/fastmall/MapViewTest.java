@@ -3,7 +3,6 @@ package com.velnolio.fastmall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -61,7 +60,7 @@ public class MapViewTest extends AppTestSupport {
         Activity mapView = openMap();
         Map map = map(mapView);
         assertEquals(6, map.getGraphics().size());
-        assertEquals(225, Color.blue(frames(map, 1).getPixel(5, 5)), 3);
+        assertTrue(shadowOf(frames(map, 1)).getDescription().contains("floors/level1.png at (0,0)"));
         assertTrue(Start.screen(mapView).contains("Search for a store"));
     }
 
@@ -72,7 +71,7 @@ public class MapViewTest extends AppTestSupport {
         waitForLevel("2");
         Map map = map(mapView);
         assertEquals(3, map.getGraphics().size());
-        assertEquals(245, Color.blue(frames(map, 1).getPixel(5, 5)), 3);
+        assertTrue(shadowOf(frames(map, 1)).getDescription().contains("floors/level2.png at (0,0)"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -62,6 +63,8 @@ public class Start {
         Paths.LOCAL_FILES_DIRECTORY = app.getFilesDir().getPath() + "/";
         Paths.REMOTE_FILES_DIRECTORY = backend.filesUrl();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // As on a phone, a missing file or a stream that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
