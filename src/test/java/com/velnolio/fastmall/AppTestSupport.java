@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.velnolio.fastmall.models.Mall;
 import com.velnolio.fastmall.start.Start;
 import com.velnolio.fastmall.views.list.MallList;
 import com.velnolio.fastmall.views.map.Map;
@@ -64,13 +65,22 @@ public abstract class AppTestSupport {
     protected Activity openMall(String name) throws Exception {
         MallList list = startApp();
         shadowOf(list).clickMenuItem(R.id.showAll);
-        waitUntil(() -> list.getListAdapter().getCount() == 2);
-        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-            if (name.equals(((com.velnolio.fastmall.models.Mall) list.getListAdapter().getItem(i)).getName())) {
-                list.getListView().performItemClick(null, i, i);
-            }
-        }
+        tapRow(list, name);
         return Start.launch(nextStarted(list));
+    }
+
+    /** Taps the row of the named mall once the list shows it. */
+    protected static void tapRow(MallList list, String name) throws InterruptedException {
+        int[] row = {-1};
+        waitUntil(() -> {
+            for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+                if (name.equals(((Mall) list.getListAdapter().getItem(i)).getName())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.getListView().performItemClick(null, row[0], row[0]);
     }
 
     /** A copy of the sample data that the stand-in serves from now on. */

@@ -1,6 +1,5 @@
 package com.velnolio.fastmall;
 
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +11,6 @@ import android.widget.ListAdapter;
 import com.velnolio.fastmall.database.DatabaseManager;
 import com.velnolio.fastmall.database.VersionPersistent;
 import com.velnolio.fastmall.models.Mall;
-import com.velnolio.fastmall.start.Start;
 import com.velnolio.fastmall.utils.Paths;
 import com.velnolio.fastmall.views.MapView;
 import com.velnolio.fastmall.views.list.MallList;
@@ -50,17 +48,6 @@ public class MallListTest extends AppTestSupport {
         int count = c.getCount();
         c.close();
         return count;
-    }
-
-    private static void tapRow(MallList list, String name) throws InterruptedException {
-        waitUntil(() -> names(list).contains(name));
-        int position = names(list).replaceAll("[\\[\\]]", "").split(", ").length;
-        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-            if (((Mall) list.getListAdapter().getItem(i)).getName().equals(name)) {
-                position = i;
-            }
-        }
-        list.getListView().performItemClick(null, position, position);
     }
 
     /** A third mall, first by name, with no coordinates. */
