@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.velnolio.fastmall.database.DatabaseManager;
 import com.velnolio.fastmall.models.Mall;
 import com.velnolio.fastmall.start.Start;
 import com.velnolio.fastmall.views.list.MallList;
@@ -81,6 +82,13 @@ public abstract class AppTestSupport {
             return row[0] >= 0;
         });
         list.getListView().performItemClick(null, row[0], row[0]);
+    }
+
+    protected static int count(String query) {
+        android.database.Cursor c = DatabaseManager.getInstance().rawQuery(query);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /** A copy of the sample data that the stand-in serves from now on. */

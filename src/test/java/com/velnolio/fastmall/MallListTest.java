@@ -43,13 +43,6 @@ public class MallListTest extends AppTestSupport {
         return names.toString();
     }
 
-    private static int count(String query) {
-        android.database.Cursor c = DatabaseManager.getInstance().rawQuery(query);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     /** A third mall, first by name, with no coordinates. */
     private void addMallWithoutCoordinates() throws Exception {
         File mall = new File(copySample(), "malls/3.json");

@@ -34,7 +34,7 @@ public class MapViewTest extends AppTestSupport {
 
     private Activity openMap() throws Exception {
         Activity mapView = openMall("Harbor Point Mall");
-        waitUntil(() -> "You are currently on Level 1".equals(ShadowToast.getTextOfLatestToast()));
+        waitForLevel("1");
         return mapView;
     }
 
@@ -195,9 +195,8 @@ public class MapViewTest extends AppTestSupport {
         Intent request = shadowOf(mapView).getNextStartedActivityForResult().intent;
         shadowOf(mapView).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("origin", 201).putExtra("destination", 999).putExtra("chosenPath", 0));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("FastMall could not calculate that route, please try a different search",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String noRoute = "FastMall could not calculate that route, please try a different search";
+        waitUntil(() -> noRoute.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test

@@ -35,13 +35,6 @@ public class SplashTest extends AppTestSupport {
         return names;
     }
 
-    private int versionRows() {
-        android.database.Cursor c = DatabaseManager.getInstance().rawQuery("SELECT version FROM versions");
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     @Test
     public void firstStartDownloadsTheMallListAndOpensMallList() throws Exception {
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,7 +61,7 @@ public class SplashTest extends AppTestSupport {
         assertEquals("[Harbor Point Mall, Maple Court]", storedMallNames().toString());
         String second = new VersionPersistent().getMallListVersion();
         assertTrue(!first.equals(second));
-        assertEquals("the stored version is updated, not added", 1, versionRows());
+        assertEquals("the stored version is updated, not added", 1, count("SELECT version FROM versions"));
     }
 
     @Test

@@ -208,7 +208,6 @@ public class MallList extends ListActivity implements LocationListener{
     private void getRecentMalls() throws Throwable{
         MallVisitPersistent mallVisitPersistent = new MallVisitPersistent();
 
-        mallAdapter.clear();
         mallArrayList.clear();
 
         ArrayList<Mall> t = mallVisitPersistent.getMostVisitedMalls();
