@@ -61,7 +61,6 @@ public class Start {
         }
         Application app = RuntimeEnvironment.getApplication();
         Paths.LOCAL_FILES_DIRECTORY = app.getFilesDir().getPath() + "/";
-        Paths.REMOTE_FILES_DIRECTORY = backend.filesUrl();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         // As on a phone, a missing file or a stream that is no image decodes to null
         ShadowBitmapFactory.setAllowInvalidImageData(false);
