@@ -38,6 +38,14 @@ public class MapViewTest extends AppTestSupport {
         return mapView;
     }
 
+    /** The map after Show Restrooms, panned to the nearest restroom (204 at 450, 320). */
+    private Activity openMapAtRestroom() throws Exception {
+        Activity mapView = openMap();
+        shadowOf(mapView).clickMenuItem(SHOW_RESTROOMS);
+        frames(map(mapView), 60);
+        return mapView;
+    }
+
     private static void waitForLevel(String level) throws InterruptedException {
         waitUntil(() -> ("You are currently on Level " + level).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -103,10 +111,8 @@ public class MapViewTest extends AppTestSupport {
 
     @Test
     public void showRestroomsMovesTheMapToTheNearestRestroom() throws Exception {
-        Activity mapView = openMap();
-        shadowOf(mapView).clickMenuItem(SHOW_RESTROOMS);
+        Activity mapView = openMapAtRestroom();
         Map map = map(mapView);
-        frames(map, 60);
         assertEquals(450, map.getRealX());
         assertEquals(320, map.getRealY());
     }
@@ -129,10 +135,8 @@ public class MapViewTest extends AppTestSupport {
 
     @Test
     public void scopeModeShowsNearbyStoresAndATappedScopeBecomesTheStorePin() throws Exception {
-        Activity mapView = openMap();
+        Activity mapView = openMapAtRestroom();
         Map map = map(mapView);
-        shadowOf(mapView).clickMenuItem(SHOW_RESTROOMS);
-        frames(map, 60);
         shadowOf(mapView).clickMenuItem(SCOPE_MODE);
         assertTrue(map.isScopeModeEnabled());
         frames(map, 1);
@@ -145,10 +149,8 @@ public class MapViewTest extends AppTestSupport {
 
     @Test
     public void tappingAPinSelectsItAndOpensTheStoreMenu() throws Exception {
-        Activity mapView = openMap();
-        shadowOf(mapView).clickMenuItem(SHOW_RESTROOMS);
+        Activity mapView = openMapAtRestroom();
         Map map = map(mapView);
-        frames(map, 60);
         tap(map, map.getWidth() / 2, map.getHeight() / 2);
         assertEquals(204, map.getClickedPointId());
         assertTrue(storeMenuOpen(mapView));
