@@ -182,6 +182,7 @@ public class MapViewTest extends AppTestSupport {
         waitUntil(() -> mapView.findViewById(R.id.step_verbose) != null);
         TextView step = mapView.findViewById(R.id.step_verbose);
         assertEquals("Exit Toy World", step.getText().toString());
+        waitForLevel("2");
         mapView.findViewById(R.id.next).performClick();
         assertEquals("Walk Straight until you see Toy World and turn to your right", step.getText().toString());
         waitUntil(() -> backend.actions.toString().contains("tmt-1-source:211|destination:201|result:true"));

@@ -217,7 +217,7 @@ public class MapView extends Activity implements SensorEventListener {
                     Point previous = null;
                     Point origin = null;
                     // Reduces the full path to the points the step bar walks through. The first
-                    // point is always kept, and the path's floor becomes the rendering floor.
+                    // point is always kept, and the path's floor is loaded as the rendering floor.
                     // After that the loop slides a window of previous, origin and current over the
                     // path and keeps only the middle point where the route bends.
                     for (int i = 0; i < pathFindingResult.size(); i++) {
@@ -227,7 +227,10 @@ public class MapView extends Activity implements SensorEventListener {
                             map.centerTo(current.getCoordX(), current.getCoordY());
                             map.setAndroidGuy(current.getCoordX(), current.getCoordY());
                             previous = current;
-                            floorId = current.getFloorId();
+                            if (current.getFloorId() != floorId) {
+                                floorId = current.getFloorId();
+                                changeLevel();
+                            }
 
                         } else {
                             if (origin == null) {
