@@ -3,9 +3,11 @@ package com.velnolio.fastmall;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.velnolio.fastmall.database.DatabaseManager;
 import com.velnolio.fastmall.models.Mall;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -82,6 +85,23 @@ public abstract class AppTestSupport {
             return row[0] >= 0;
         });
         list.getListView().performItemClick(null, row[0], row[0]);
+    }
+
+    /** Lets the time pass that a user takes between two presses. */
+    protected static void aMomentLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Presses MENU a moment after the last press and answers what the screen shows. */
+    protected static String pressMenu(Activity activity) {
+        aMomentLater();
+        activity.openOptionsMenu();
+        return Start.screen(activity);
+    }
+
+    /** Chooses an item of the options panel, which then closes. */
+    protected static void choose(Activity activity, int id) {
+        assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0));
     }
 
     protected static int count(String query) {

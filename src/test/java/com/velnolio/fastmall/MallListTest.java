@@ -103,9 +103,11 @@ public class MallListTest extends AppTestSupport {
     public void showNearListsTheNearestMallsFirstAndSkipsMallsWithoutCoordinates() throws Exception {
         addMallWithoutCoordinates();
         MallList list = startApp();
-        shadowOf(list).clickMenuItem(R.id.showAll);
+        assertTrue(pressMenu(list).contains("All Malls"));
+        choose(list, R.id.showAll);
         waitUntil(() -> list.getListAdapter().getCount() == 3);
-        shadowOf(list).clickMenuItem(R.id.showNear);
+        assertTrue("the menu shows again", pressMenu(list).contains("Nearest Malls"));
+        choose(list, R.id.showNear);
         waitUntil(() -> list.getListAdapter().getCount() == 2);
         assertEquals("[Harbor Point Mall, Maple Plaza]", names(list));
     }

@@ -154,10 +154,13 @@ public class MapViewTest extends AppTestSupport {
         tap(map, map.getWidth() / 2, map.getHeight() / 2);
         assertEquals(204, map.getClickedPointId());
         assertTrue(storeMenuOpen(mapView));
-        shadowOf(mapView).clickMenuItem(STORE_INFORMATION);
+        choose(mapView, STORE_INFORMATION);
         Intent detail = shadowOf(mapView).getNextStartedActivity();
         assertEquals(StoreDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(204, detail.getIntExtra("pointId", 0));
+        aMomentLater();
+        tap(map, map.getWidth() / 2, map.getHeight() / 2);
+        assertTrue("the store menu shows again", storeMenuOpen(mapView));
     }
 
     @Test

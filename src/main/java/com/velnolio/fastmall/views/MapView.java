@@ -1143,6 +1143,12 @@ public class MapView extends Activity implements SensorEventListener {
     }
 
     @Override
+    public void onOptionsMenuClosed(Menu menu) {
+        // The legacy options panel is built and shown again only once its menu is invalidated.
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int id = item.getItemId();

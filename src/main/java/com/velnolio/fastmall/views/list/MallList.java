@@ -514,6 +514,12 @@ public class MallList extends ListActivity implements LocationListener{
     }
 
     @Override
+    public void onOptionsMenuClosed(Menu menu) {
+        // The legacy options panel is built and shown again only once its menu is invalidated.
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if( id == R.id.showNear ){
