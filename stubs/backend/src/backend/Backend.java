@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class Backend {
         return "http://" + host() + ":" + http.getLocalPort() + FILES;
     }
 
-    /** The request target is read as sent: the gateway's JSON is not URL-encoded. */
+    /** The gateway's JSON parameter is URL-decoded, as a PHP server does. */
     private void handle(Socket socket) {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -114,7 +115,7 @@ public class Backend {
             byte[] body = null;
             int status = 404;
             if (target.startsWith(GATEWAY)) {
-                String answer = gateway(new JSONObject(target.substring(GATEWAY.length())));
+                String answer = gateway(new JSONObject(URLDecoder.decode(target.substring(GATEWAY.length()), "UTF-8")));
                 if (answer != null) {
                     body = answer.getBytes(StandardCharsets.UTF_8);
                     status = 200;

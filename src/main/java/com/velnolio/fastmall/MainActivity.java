@@ -116,6 +116,8 @@ public class MainActivity extends Activity {
                     checkForUpdates();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A failed update keeps the stored list, which MallList shows.
+                    runOnUiThread(returnRes);
                 }
             }
         };
@@ -175,21 +177,24 @@ public class MainActivity extends Activity {
                     // same handle, so they commit together. The version is written inside it so it
                     // only changes along with the data.
                     db.getDatabase().beginTransaction(); // Comenzamos nueva transacción
-                    mallPersistent.deleteMalls(db.getDatabase());
-                    for (i = 0; i < mallArrayList.size(); i++) {
-                        updateStatus("Updating ".concat(String.valueOf(i + 1)).concat(" of ").concat(String.valueOf(count)).concat(" malls."));
-                        mallPersistent.insertMall(mallArrayList.get(i), db.getDatabase());
-                    }
+                    try {
+                        mallPersistent.deleteMalls(db.getDatabase());
+                        for (i = 0; i < mallArrayList.size(); i++) {
+                            updateStatus("Updating ".concat(String.valueOf(i + 1)).concat(" of ").concat(String.valueOf(count)).concat(" malls."));
+                            mallPersistent.insertMall(mallArrayList.get(i), db.getDatabase());
+                        }
 
-                    // The versions table has no unique key. Inserting when a row exists would add
-                    // a second row, and updating when none exists would change nothing.
-                    if (localVersion == null) {
-                        versionPersistent.insertMallListVersion(remoteVersion);
-                    } else {
-                        versionPersistent.updateMallListVersion(remoteVersion);
+                        // The versions table has no unique key. Inserting when a row exists would add
+                        // a second row, and updating when none exists would change nothing.
+                        if (localVersion == null) {
+                            versionPersistent.insertMallListVersion(remoteVersion);
+                        } else {
+                            versionPersistent.updateMallListVersion(remoteVersion);
+                        }
+                        db.getDatabase().setTransactionSuccessful(); // Se debe indicar el final exitoso de la transaccion
+                    } finally {
+                        db.getDatabase().endTransaction(); // Se notifica que la transacción ha concluido
                     }
-                    db.getDatabase().setTransactionSuccessful(); // Se debe indicar el final exitoso de la transaccion
-                    db.getDatabase().endTransaction(); // Se notifica que la transacción ha concluido
                 }
             } else {
                 updateStatus("No Server Connection Detected. Please Try Again.");

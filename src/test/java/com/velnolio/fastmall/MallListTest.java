@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velnolio.fastmall.database.DatabaseManager;
 import com.velnolio.fastmall.database.VersionPersistent;
 import com.velnolio.fastmall.models.Mall;
+import com.velnolio.fastmall.start.Start;
 import com.velnolio.fastmall.utils.Paths;
 import com.velnolio.fastmall.views.MapView;
 import com.velnolio.fastmall.views.list.MallList;
@@ -108,6 +110,10 @@ public class MallListTest extends AppTestSupport {
         waitUntil(() -> list.getListAdapter().getCount() == 3);
         assertTrue("the menu shows again", pressMenu(list).contains("Nearest Malls"));
         choose(list, R.id.showNear);
+        Thread.sleep(300);
+        ListView rows = list.getListView();
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() + 1);
+        assertEquals("the rows change only with the UI thread's notice", 3, list.getListAdapter().getCount());
         waitUntil(() -> list.getListAdapter().getCount() == 2);
         assertEquals("[Harbor Point Mall, Maple Plaza]", names(list));
     }
@@ -151,6 +157,28 @@ public class MallListTest extends AppTestSupport {
         assertTrue(new File(Paths.LOCAL_FILES_DIRECTORY + "floors/level2.png").length() > 0);
         assertNotNull(new VersionPersistent().getMallVersion("1"));
         assertEquals(1, count("SELECT id FROM mall_visits WHERE id = 1 AND visits = 1"));
+    }
+
+    @Test
+    public void aMallThatCannotBeStoredIsDownloadedAgainAtTheNextTap() throws Exception {
+        File mall = new File(copySample(), "malls/1.json");
+        Files.write(mall.toPath(), new String(Files.readAllBytes(mall.toPath()), "UTF-8").replace(", \"hour\": \"10:00 - 21:00\"", "").getBytes("UTF-8"));
+        MallList list = startApp();
+        shadowOf(list).clickMenuItem(R.id.showAll);
+        tapRow(list, "Harbor Point Mall");
+        nextStarted(list);
+        assertNull(new VersionPersistent().getMallVersion("1"));
+        assertEquals(0, count("SELECT id FROM floors WHERE mall_id = 1"));
+    }
+
+    @Test
+    public void openingAMallNeverDownloadedWithoutAServerSaysSo() throws Exception {
+        MallList list = startApp();
+        System.setProperty("fastmall.gateway", "http://localhost:1/gateway?json_param=");
+        shadowOf(list).clickMenuItem(R.id.showAll);
+        tapRow(list, "Maple Plaza");
+        waitUntil(() -> Start.screen(list).contains("No Server Connection Detected. Please Try Again."));
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test

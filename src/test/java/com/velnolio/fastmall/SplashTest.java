@@ -65,6 +65,17 @@ public class SplashTest extends AppTestSupport {
     }
 
     @Test
+    public void aMallListThatCannotBeStoredKeepsTheStoredListAndOpensMallList() throws Exception {
+        startApp();
+        File data = copySample();
+        Files.write(new File(data, "malls/3.json").toPath(), new String(Files.readAllBytes(new File(data, "malls/2.json").toPath()), "UTF-8")
+                .replace("Maple Plaza", "Maple Court").getBytes("UTF-8"));
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MallList.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals("[Harbor Point Mall, Maple Plaza]", storedMallNames().toString());
+    }
+
+    @Test
     public void noServerAndNoStoredListShowsADialogWhoseOkClosesTheApp() throws Exception {
         System.setProperty("fastmall.gateway", "http://localhost:1/gateway?json_param=");
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,9 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -15,10 +18,14 @@ import static org.junit.Assert.assertTrue;
 
 public class TrackingTest extends AppTestSupport {
 
-    private String phone7() {
+    private List<String> actionsOf(String device) {
         synchronized (backend.actions) {
-            return backend.actions.stream().filter(action -> action.startsWith("phone-7:")).collect(Collectors.toList()).toString();
+            return backend.actions.stream().filter(action -> action.startsWith(device + ":")).collect(Collectors.toList());
         }
+    }
+
+    private String phone7() {
+        return actionsOf("phone-7").toString();
     }
 
     @Test
@@ -35,5 +42,22 @@ public class TrackingTest extends AppTestSupport {
         waitUntil(() -> phone7().contains("open_mall"));
         assertTrue(phone7().startsWith("[phone-7:shake_for_restrooms-1-, phone-7:open_mall-1--"));
         assertFalse(log.exists());
+    }
+
+    @Test
+    public void actionsFiredTogetherArriveEachWithItsOwnValues() throws Exception {
+        Tracking tracking = new Tracking("phone-8");
+        List<String> sent = new ArrayList<String>();
+        for (int i = 1; i <= 50; i++) {
+            tracking.trackStoreSearch(i, 200 + i, 11, "Toys #" + i + " & More");
+            tracking.trackMallOpen(i);
+            sent.add("phone-8:store_search-" + i + "-name:Toys #" + i + " & More|pointid:" + (200 + i) + "|floorid:11");
+            sent.add("phone-8:open_mall-" + i + "-");
+        }
+        waitUntil(() -> actionsOf("phone-8").size() >= sent.size());
+        List<String> arrived = actionsOf("phone-8");
+        Collections.sort(sent);
+        Collections.sort(arrived);
+        assertEquals(sent, arrived);
     }
 }

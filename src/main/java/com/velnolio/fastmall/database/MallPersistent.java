@@ -44,14 +44,15 @@ public class MallPersistent {
                 mall.setId(c.getIntFromString(0));
                 mall.setName(c.getString(1));
                 mall.setAddress(c.getString(2));
+                mall.setZip(c.getString(3));
                 mall.setLat(c.getString(4));
                 mall.setLng(c.getString(5));
                 mall.setHasMap(c.getIntFromString(6));
 
                 mallList.add(mall);
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     /**
@@ -86,31 +87,33 @@ public class MallPersistent {
                         statement.bindDouble(1, pointId);
                         statement.bindDouble(2, pointId);
                         statement.execute();
+                        statement.close();
                     }
                     while (points.moveToNext());
-
-                    points.close();
                 }
+                points.close();
 
                 // 4.- Eliminar todo punto que posea como referencia al piso
                 query = "DELETE FROM points WHERE floor_id = ?";
                 statement = db.compileStatement(query);
                 statement.bindDouble(1, floorID);
                 statement.execute();
+                statement.close();
 
                 // 5.- Eliminar la imagen asociada al floor
                 String path = Paths.LOCAL_FILES_DIRECTORY + Paths.LOCAL_FLOOR_IMAGES_DIRECTORY + c.getString(1);
                 File map = new File(path);
                 map.delete();
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
 
         // 6.- Eliminar los pisos del mall
         query = "DELETE FROM floors WHERE mall_id = ?";
         statement = db.compileStatement(query);
         statement.bindDouble(1, mallID);
         statement.execute();
+        statement.close();
 
         // 7.- Eliminar visitas de usuario al mall
         query = "DELETE FROM mall_visits WHERE id = ?";
@@ -140,15 +143,15 @@ public class MallPersistent {
     }
 
     /**
-     * The id is encrypted and bound as text like the other string fields, while hasMap is stored
-     * as a plain number. Exceptions propagate, so callers inside a transaction can abandon it.
+     * The id and hasMap are stored as plain numbers, the other fields as encrypted text.
+     * Exceptions propagate, so callers inside a transaction can abandon it.
      */
     public boolean insertMall(Mall mall, SQLiteDatabase database) throws Exception {
         Crypto crypto = Crypto.getInstance();
 
         SQLiteStatement statement = database.compileStatement("INSERT INTO malls (_id,name,address,zip,lat,lng,hasMap) VALUES(?,?,?,?,?,?,?);");
 
-        statement.bindString(1, crypto.encrypt(mall.getId()));
+        statement.bindDouble(1, mall.getId());
         statement.bindString(2, crypto.encrypt(mall.getName()));
         statement.bindString(3, crypto.encrypt(mall.getAddress()));
         statement.bindString(4, crypto.encrypt(mall.getZip()));
@@ -174,8 +177,8 @@ public class MallPersistent {
 	 /**
 	  * Rewrites one mall in this order: update its row, delete its floors, delete points of the
 	  * floors listed in the given mall, insert point links, then insert floors with their points.
-	  * Always returns true; an exception stops the remaining writes, is only printed, and leaves
-	  * earlier writes in place.
+	  * Returns false when an exception stops the remaining writes; it is printed, and earlier
+	  * writes stay in place, so callers inside a transaction abandon it.
 	  */
 	 public boolean updateRecursiveMall(Mall mall) {
         Crypto crypto = Crypto.getInstance();
@@ -271,6 +274,7 @@ public class MallPersistent {
             statement.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -50,8 +50,7 @@ public class Floor {
      * 
      * @param gID
      *            - store id
-     * @return Point of the store if found; otherwise the last point of the
-     *         floor, or null if the floor has no points.
+     * @return Point of the store if found; otherwise null.
      */
     public Point getStore(int gID) {
 
@@ -64,11 +63,11 @@ public class Floor {
             sto = it.next();
 
             if (sto.getStoreId() == gID) {
-                break;
+                return sto;
             }
         }
 
-        return sto;
+        return null;
     }
 
     // Setters

@@ -85,29 +85,32 @@ public class Tracking {
 			public void run() {
 
 				String result = new String();
-				try {
+				// One action at a time: every thread sets its params and method on the shared sh
+				synchronized (sh) {
+					try {
 
-					sh.addParam("objID", String.valueOf(iObjID));
-					sh.addParam("action", iAction);
-					sh.addParam("notes", iNotes);
+						sh.addParam("objID", String.valueOf(iObjID));
+						sh.addParam("action", iAction);
+						sh.addParam("notes", iNotes);
 
-					sh.setMethod("saveAction");
+						sh.setMethod("saveAction");
 
-					result = sh.getServerResponse();
+						result = sh.getServerResponse();
 
-					Log.d(Tracking.class.getName(), sh.getCalledURL());
+						Log.d(Tracking.class.getName(), sh.getCalledURL());
 
-					sendLog();
+						sendLog();
 
-				} catch (Exception e) {
+					} catch (Exception e) {
 
-				} finally {
-					// Keep the action locally when the server did not confirm it
-					if (result == null)
-						result = "0";
+					} finally {
+						// Keep the action locally when the server did not confirm it
+						if (result == null)
+							result = "0";
 
-					if (!result.equals("1"))
-						saveLog(iAction, iObjID, iNotes);
+						if (!result.equals("1"))
+							saveLog(iAction, iObjID, iNotes);
+					}
 				}
 			}
 		});
@@ -149,8 +152,9 @@ public class Tracking {
 				File f1 = new File(Paths.LOCAL_FILES_DIRECTORY + this.deviceID);
 				InputStream in = new FileInputStream(f1);
 
-				client.storeFile(this.deviceID, in);
-				f1.delete();
+				if (client.storeFile(this.deviceID, in))
+					f1.delete();
+				in.close();
 
 				this.executeSendLogAction();
 			}

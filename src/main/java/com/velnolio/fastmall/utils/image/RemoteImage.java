@@ -65,6 +65,8 @@ public class RemoteImage {
             InputStream is = conn.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e){}
 
         return bitmap;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +62,8 @@ public class ServerHandler {
                 jObject.put("method", this.getMethod());
                 jObject.put("params", this.params);
 
-                this.calledURL = this.host.concat(jObject.toString());
-                URL url = new URL(this.host.concat(jObject.toString()));
+                this.calledURL = this.host.concat(URLEncoder.encode(jObject.toString(), "UTF-8"));
+                URL url = new URL(this.calledURL);
 
                 InputStream is = url.openStream();
                 StringBuilder sb = new StringBuilder();

@@ -34,7 +34,6 @@ import com.velnolio.fastmall.views.dialogs.ProcessDialog;
 import com.velnolio.fastmall.views.list.adapters.MallAdapter;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -127,18 +126,20 @@ public class MallList extends ListActivity implements LocationListener{
 
 
         mallArrayList = new ArrayList<Mall>();
-        mallAdapter = new MallAdapter(this, R.layout.mall_list_row, mallArrayList);
+        mallAdapter = new MallAdapter(this, R.layout.mall_list_row, new ArrayList<Mall>());
         setListAdapter(mallAdapter);
 
-        // Each loader fills mallArrayList on a worker thread, then posts returnRes to refresh the
-        // list on the UI thread.
+        // Each loader fills mallArrayList on a worker thread, then posts returnRes to copy it into
+        // the adapter on the UI thread.
         viewAllMalls = new Runnable(){
             public void run() {
                 try{
                    mallAdapter.setAllowDelete(false);
                    getFullContents();
                    runOnUiThread(returnRes);
-                }catch(Throwable t){}
+                }catch(Throwable t){
+                    runOnUiThread(returnRes);
+                }
             }
         };
 
@@ -148,7 +149,9 @@ public class MallList extends ListActivity implements LocationListener{
                     mallAdapter.setAllowDelete(false);
                     getNearMalls();
                     runOnUiThread(returnRes);
-                }catch(Throwable t){}
+                }catch(Throwable t){
+                    runOnUiThread(returnRes);
+                }
             }
         };
 
@@ -159,7 +162,9 @@ public class MallList extends ListActivity implements LocationListener{
                     mallAdapter.setAllowDelete(true);
                     getRecentMalls();
                     runOnUiThread(returnRes);
-                }catch(Throwable t){}
+                }catch(Throwable t){
+                    runOnUiThread(returnRes);
+                }
             }
         };
 
@@ -311,8 +316,8 @@ public class MallList extends ListActivity implements LocationListener{
     private Runnable viewRecentMalls;
 
     /**
-     * Runs on the UI thread after each load. It sorts by name when asked, hides the progress
-     * dialog and refreshes the adapter. An empty recent list offers to show the nearest malls
+     * Runs on the UI thread after each load, or after a load failed. It sorts by name when asked,
+     * hides the progress dialog and shows mallArrayList in the adapter. An empty recent list offers to show the nearest malls
      * instead.
      */
     private Runnable returnRes = new Runnable() {
@@ -322,6 +327,8 @@ public class MallList extends ListActivity implements LocationListener{
                 Collections.sort(mallArrayList);
             }
             processDialog.dismiss();
+            mallAdapter.clear();
+            mallAdapter.addAll(mallArrayList);
             mallAdapter.notifyDataSetChanged();
 
             if(lastAction == SHOW_RECENT &&
@@ -428,33 +435,36 @@ public class MallList extends ListActivity implements LocationListener{
 
                         updateProcessDialogMessage("Downloading Information...");
 
-                        WeakReference<ServerHandler> sh = new WeakReference<ServerHandler>(new ServerHandler());
-                        sh.get().setClassName("Malls");
-                        sh.get().setMethod("getMallInformation");
-                        sh.get().addParam("mallId", String.valueOf(selectedMall.getId()));
-                        sh.get().addParam("deviceID", deviceID);
+                        ServerHandler sh = new ServerHandler();
+                        sh.setClassName("Malls");
+                        sh.setMethod("getMallInformation");
+                        sh.addParam("mallId", String.valueOf(selectedMall.getId()));
+                        sh.addParam("deviceID", deviceID);
 
-                        final WeakReference<String> response = new WeakReference<String>(sh.get().getServerResponse());
+                        final String response = sh.getServerResponse();
 
                         updateProcessDialogMessage("Updating Information...");
 
-                        Mall mall = new Mall(new JSONObject(response.get()));
-                        final WeakReference<Mall> wr = new WeakReference<Mall>(mall);
+                        Mall mall = new Mall(new JSONObject(response));
 
                         // The mall and its children are written in one transaction, so a failed
                         // update leaves the earlier data in place.
                         DatabaseManager.getInstance().getDatabase().beginTransaction();
-                        mallPersistent.updateRecursiveMall(wr.get());
-                        DatabaseManager.getInstance().getDatabase().setTransactionSuccessful();
-                        DatabaseManager.getInstance().getDatabase().endTransaction();
+                        try {
+                            if (!mallPersistent.updateRecursiveMall(mall))
+                                throw new Exception("Mall " + mall.getId() + " could not be stored");
+                            DatabaseManager.getInstance().getDatabase().setTransactionSuccessful();
+                        } finally {
+                            DatabaseManager.getInstance().getDatabase().endTransaction();
+                        }
 
                         if(mall.getHasMap()==1){
                             updateProcessDialogMessage("Downloading Maps...");
                             FloorImage floorImage = new FloorImage();
 
-                            String[] names = new String[wr.get().getFloors().size()];
-                            for(int i = 0; i<wr.get().getFloors().size(); i++ ){
-                                names[i] = ((Floor) wr.get().getFloors().get(i)).getMap();
+                            String[] names = new String[mall.getFloors().size()];
+                            for(int i = 0; i<mall.getFloors().size(); i++ ){
+                                names[i] = ((Floor) mall.getFloors().get(i)).getMap();
                             }
 
                             if(names.length>0){
@@ -494,6 +504,8 @@ public class MallList extends ListActivity implements LocationListener{
             mallVisitPersistent.updateVisitOnMall(selectedMall.getId());
 
             runOnUiThread(moveToNextActivity);
+        }else{
+            updateProcessDialogMessage("No Server Connection Detected. Please Try Again.");
         }
     }
 
@@ -625,6 +637,13 @@ public class MallList extends ListActivity implements LocationListener{
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still asked for when no fix came in stop with the list.
+        locationManager.removeUpdates(this);
     }
 
     /**

@@ -59,7 +59,7 @@ public class StoreList extends ListActivity {
         setContentView(R.layout.stores_list);
 
         storeArrayList = new ArrayList<Point>();
-        storeAdapter = new StoreAdapter(this, R.layout.stores_list_row, storeArrayList);
+        storeAdapter = new StoreAdapter(this, R.layout.stores_list_row, new ArrayList<Point>());
         setListAdapter(storeAdapter);
 
         processDialog = new ProcessDialog(this,"Loading Data...");
@@ -71,6 +71,7 @@ public class StoreList extends ListActivity {
                     getContents();
                 }catch(Exception ex){
                     Logger.getLogger(StoreList.class.getName()).log(Level.SEVERE, null, ex);
+                    runOnUiThread(returnRes);
                 }
             }
         };
@@ -118,13 +119,14 @@ public class StoreList extends ListActivity {
 
         c.close();
 
-        // The adapter is told of the new rows only on the UI thread.
+        // The adapter gets the new rows only on the UI thread.
         runOnUiThread(returnRes);
     }
 
     private Runnable returnRes = new Runnable() {
         public void run() {
             processDialog.dismiss();
+            storeAdapter.addAll(storeArrayList);
             storeAdapter.notifyDataSetChanged();
         }
     };
