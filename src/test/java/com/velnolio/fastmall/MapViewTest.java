@@ -1,10 +1,13 @@
 package com.velnolio.fastmall;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +73,24 @@ public class MapViewTest extends AppTestSupport {
         assertEquals(6, map.getGraphics().size());
         assertTrue(shadowOf(frames(map, 1)).getDescription().contains("floors/level1.png at (0,0)"));
         assertTrue(Start.screen(mapView).contains("Search for a store"));
+
+        int realX = map.getRealX(), realY = map.getRealY();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 170, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 130, 200, 0));
+        assertEquals("a level drag scrolls the map", realX + 70, map.getRealX());
+        assertEquals(realY, map.getRealY());
     }
 
     @Test
     public void changeLevelLoadsTheOtherFloor() throws Exception {
         Activity mapView = openMap();
-        shadowOf(mapView).clickMenuItem(12);
+        assertTrue(pressMenu(mapView).contains("Change level"));
+        choose(mapView, 1003);
+        waitUntil(() -> Start.screen(mapView).contains("Level 2"));
+        assertTrue("the header only opens the submenu", shadowOf(frames(map(mapView), 1)).getDescription().contains("stairs_up_0"));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         waitForLevel("2");
         Map map = map(mapView);
         assertEquals(3, map.getGraphics().size());
@@ -131,6 +148,10 @@ public class MapViewTest extends AppTestSupport {
         frames(map(mapView), 60);
         assertEquals(450, map(mapView).getRealX());
         waitUntil(() -> backend.actions.toString().contains("shake_for_restrooms-1-"));
+        new Instrumentation().callActivityOnPause(mapView);
+        assertFalse("a paused map stops listening", shadowOf(sensors).hasListener((MapView) mapView));
+        new Instrumentation().callActivityOnResume(mapView);
+        assertTrue(shadowOf(sensors).hasListener((MapView) mapView));
     }
 
     @Test
@@ -142,8 +163,10 @@ public class MapViewTest extends AppTestSupport {
         frames(map, 1);
         tap(map, map.getWidth() / 2, map.getHeight() / 2 + 80);
         assertFalse(map.isScopeModeEnabled());
-        frames(map, 40);
-        tap(map, map.getWidth() / 2, map.getHeight() / 2 + 80);
+        String drop = shadowOf(frames(map, 40)).getDescription();
+        assertEquals("the pin drops straight onto the scope", 1,
+                Pattern.compile("store_pin at \\((-?\\d+),").matcher(drop).results().map(found -> found.group(1)).distinct().count());
+        tap(map, map.getWidth() / 2, map.getHeight() / 2 + 80 - 25);
         assertEquals(203, map.getClickedPointId());
     }
 
@@ -151,7 +174,9 @@ public class MapViewTest extends AppTestSupport {
     public void tappingAPinSelectsItAndOpensTheStoreMenu() throws Exception {
         Activity mapView = openMapAtRestroom();
         Map map = map(mapView);
-        tap(map, map.getWidth() / 2, map.getHeight() / 2);
+        tap(map, map.getWidth() / 2, map.getHeight() / 2 + 20);
+        assertEquals("below the pin is no tap on it", 0, map.getClickedPointId());
+        tap(map, map.getWidth() / 2, map.getHeight() / 2 - 25);
         assertEquals(204, map.getClickedPointId());
         assertTrue(storeMenuOpen(mapView));
         choose(mapView, STORE_INFORMATION);
@@ -159,7 +184,7 @@ public class MapViewTest extends AppTestSupport {
         assertEquals(StoreDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(204, detail.getIntExtra("pointId", 0));
         aMomentLater();
-        tap(map, map.getWidth() / 2, map.getHeight() / 2);
+        tap(map, map.getWidth() / 2, map.getHeight() / 2 - 25);
         assertTrue("the store menu shows again", storeMenuOpen(mapView));
     }
 

@@ -235,6 +235,10 @@ public class MapView extends Activity implements SensorEventListener {
                         } else {
                             if (origin == null) {
                                 origin = current;
+                                // A two-point route ends here, so its destination is added now.
+                                if (i == pathFindingResult.size() - 1) {
+                                    pathFindingMovement.add(current);
+                                }
 
                             } else {
                                 double angle = Trigonometry.getAngleBetweenPoints(previous.getCoordX(), previous.getCoordY(), origin.getCoordX(), origin.getCoordY(), current.getCoordX(), current.getCoordY());
@@ -414,8 +418,8 @@ public class MapView extends Activity implements SensorEventListener {
                     floorId = store.getFloorId();
                     currentX = store.getCoordX();
                     currentY = store.getCoordY();
-                    changeLevel();
                     forceMovementBySearch = false;
+                    changeLevel();
 
                 }
                 map.addStoreFromSearch(s, forceMovementBySearch);
@@ -880,8 +884,8 @@ public class MapView extends Activity implements SensorEventListener {
                             floorId = store.getFloorId();
                             currentX = store.getCoordX();
                             currentY = store.getCoordY();
-                            changeLevel();
                             forceMovementBySearch = false;
+                            changeLevel();
 
                         }
                         map.addStoreFromSearch(s, forceMovementBySearch);
@@ -1182,10 +1186,10 @@ public class MapView extends Activity implements SensorEventListener {
             intent.putExtra("pointId", map.getClickedPointId());
             startActivity(intent);
 
-        } else {
-            // Every id not matched above is taken as a floor id from the Change level submenu, so
-            // floor ids must stay clear of the OPTION_MENU_* values. Choosing the current floor
-            // does nothing.
+        } else if (id != OPTION_MENU_CHANGE_LEVEL) {
+            // The Change level header only opens its submenu. Every other id not matched above is
+            // taken as a floor id from that submenu, so floor ids must stay clear of the
+            // OPTION_MENU_* values. Choosing the current floor does nothing.
             if (item.getItemId() != floorId) {
                 floorId = item.getItemId();
 
@@ -1198,6 +1202,19 @@ public class MapView extends Activity implements SensorEventListener {
         }
 
         return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listens again after onPause; a listener that is already registered is not added twice.
+        sensorManager.registerListener(this, sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sensorManager.unregisterListener(this);
     }
 
     @Override

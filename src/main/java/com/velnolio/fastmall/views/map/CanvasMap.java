@@ -107,9 +107,9 @@ public class CanvasMap extends View {
 			}
 		}
 		
-		// path is non-null only after setLinkedPath, which also creates androidPin from the first
-		// point of a non-empty list.
-		if (path != null) {
+		// path is non-null only after setLinkedPath, which creates androidPin from the first point
+		// of a non-empty list; an empty first list leaves it null.
+		if (path != null && androidPin != null) {
 			for (int i = 0; i < path.size(); i++) {
 				Rect r = path.get(i);
 				Paint p = new Paint();

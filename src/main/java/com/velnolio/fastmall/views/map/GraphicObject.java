@@ -60,12 +60,12 @@ public class GraphicObject {
 		}
 
 		public void setAnimatedX(int animatedX) {
-			// The target is stored with the control point already subtracted.
-			this.animatedX = animatedX - xPointControl;
+			// The target is a virtual position; the control point is subtracted when drawing.
+			this.animatedX = animatedX;
 		}
 
 		public void setAnimatedY(int animatedY) {
-			this.animatedY = animatedY - yPointControl;
+			this.animatedY = animatedY;
 		}	
 		
 		public int getAnimatedX() {
@@ -120,12 +120,12 @@ public class GraphicObject {
 	
 	public boolean clicked(int x, int y){
 				
-		// The box reaches half a bitmap left and up but a full bitmap right and down: at virtual
-		// (100, 100) a 40x40 bitmap covers 80 to 140.
-		Rect r = new Rect(coordinates.getVirtualX() - (bitmap.getWidth() / 2),
-						coordinates.getVirtualY() - (bitmap.getHeight() / 2),
-						coordinates.getVirtualX() + bitmap.getWidth(),
-						coordinates.getVirtualY() + bitmap.getHeight());
+		// The box is where the bitmap is drawn: at virtual (100, 100) a 40x40 bitmap with the
+		// bottom-centre anchor covers x 80 to 120 and y 60 to 100.
+		Rect r = new Rect(coordinates.getRenderX(),
+						coordinates.getRenderY(),
+						coordinates.getRenderX() + bitmap.getWidth(),
+						coordinates.getRenderY() + bitmap.getHeight());
 		
 		
 		return r.contains(x, y);

@@ -190,8 +190,8 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 					int tempScrollOffsetX = (clickedX-clickedOffsetX) / 1;
 					int tempScrollOffsetY = (clickedY-clickedOffsetY) / 1;
 					
-					// The step is applied only when both deltas differ from the previous step's.
-					if(tempScrollOffsetX != this.scrollOffsetX && tempScrollOffsetY != this.scrollOffsetY){
+					// The step is applied when either delta differs from the previous step's.
+					if(tempScrollOffsetX != this.scrollOffsetX || tempScrollOffsetY != this.scrollOffsetY){
 						if(Math.abs(this.scrollOffsetX-tempScrollOffsetX) > ADD_GRAPHIC_IF_SCROLL_OFFSET_LOWER_THAN || Math.abs(this.scrollOffsetY-tempScrollOffsetY) > ADD_GRAPHIC_IF_SCROLL_OFFSET_LOWER_THAN){
 							this.addGraphic = false;
 						}

@@ -150,6 +150,13 @@ public class PathFindingVerbose {
 				if (angleVariation != ANGLE_VARIATION_WALK_STRAIGHT) {
 					int orientation = determineOrientation(center, next);
 					int variation = determineOrientationVariation(orientationLast, orientation);
+					// A bend that keeps the dominant heading turns to the side the path bends to;
+					// Y grows downward, so a positive cross product is a right turn.
+					if (variation == -1 && orientation == orientationLast) {
+						int cross = (center.getCoordX() - last.getCoordX()) * (next.getCoordY() - center.getCoordY())
+								- (center.getCoordY() - last.getCoordY()) * (next.getCoordX() - center.getCoordX());
+						variation = cross > 0 ? ORIENTATION_TURN_RIGHT : ORIENTATION_TURN_LEFT;
+					}
 					
 					center.setStorePhone(String.valueOf(variation));
 					center.setStoreDescription(String.valueOf(angleVariation));

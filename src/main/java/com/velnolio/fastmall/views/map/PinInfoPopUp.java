@@ -83,6 +83,7 @@ public class PinInfoPopUp {
 			// getVirtualY subtracts half of this value, so positions read after the first shadowed
 			// draw sit higher than those read before it.
 			boxHeight = (int)r.bottom - (int)r.top;
+			boxWidth = (int)r.right - (int)r.left;
 		}
 		if (type == TYPE_NO_SHADOW_SMALL) {
 			// The small type has no box, and its text is shifted 15px right of centre.
