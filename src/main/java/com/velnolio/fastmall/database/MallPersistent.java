@@ -223,7 +223,7 @@ public class MallPersistent {
 
                 PointByPoint pbp;
                 for (i = 0; i < mall.getPointsByPoints().size(); i++) {
-                    pbp = (PointByPoint) mall.getPointsByPoints().get(i);
+                    pbp = mall.getPointsByPoints().get(i);
                     statement.clearBindings();
                     statement.bindDouble(1, pbp.getPointA());
                     statement.bindDouble(2, pbp.getPointB());
@@ -238,7 +238,7 @@ public class MallPersistent {
             // previous row carrying over.
             statement = db.compileStatement("INSERT INTO floors (id, level, map, mall_id) VALUES(?,?,?,?)");
             for (i = 0; i < mall.getFloors().size(); i++) {
-                Floor fl = (Floor) mall.getFloors().get(i);
+                Floor fl = mall.getFloors().get(i);
                 statement.clearBindings();
                 statement.bindDouble(1, fl.getId());
                 statement.bindDouble(2, fl.getLevel());
@@ -251,7 +251,7 @@ public class MallPersistent {
                     Point p;
                     SQLiteStatement st = db.compileStatement("INSERT INTO points (coord_x,coord_y,floor_id,lat,lng,point_id,point_name,point_type,store_description,store_id,store_logo,store_name,store_phone) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)");
                     for (j = 0; j < fl.getPoints().size(); j++) {
-                        p = (Point) fl.getPoints().get(j);
+                        p = fl.getPoints().get(j);
                         st.clearBindings();
                         st.bindDouble(1, p.getCoordX());
                         st.bindDouble(2, p.getCoordY());

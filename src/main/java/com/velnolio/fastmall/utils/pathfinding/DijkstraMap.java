@@ -40,7 +40,7 @@ public class DijkstraMap {
                         p.setCoordY(pointCursor.getIntFromString(4));
                         p.setLevel(level);
                         p.setFloorId(pointCursor.getIntFromString(5));
-                        points.put(new Integer(p.getPointId()), p);
+                        points.put(p.getPointId(), p);
                     }while(pointCursor.moveToNext());
                 }
                 pointCursor.close();
@@ -55,8 +55,8 @@ public class DijkstraMap {
 
         if(c.moveToFirst()){
             do{
-                Point a = points.get(new Integer(c.getIntFromString(0)));
-                Point b = points.get(new Integer(c.getIntFromString(1)));
+                Point a = points.get(c.getIntFromString(0));
+                Point b = points.get(c.getIntFromString(1));
 
                 if(a != null && b != null){
                     this.nodes.add(a);

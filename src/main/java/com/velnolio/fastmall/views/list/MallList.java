@@ -24,7 +24,6 @@ import com.velnolio.fastmall.database.DatabaseManager;
 import com.velnolio.fastmall.database.MallPersistent;
 import com.velnolio.fastmall.database.MallVisitPersistent;
 import com.velnolio.fastmall.database.VersionPersistent;
-import com.velnolio.fastmall.models.Floor;
 import com.velnolio.fastmall.models.Mall;
 import com.velnolio.fastmall.utils.image.FloorImage;
 import com.velnolio.fastmall.utils.server.ServerHandler;
@@ -464,7 +463,7 @@ public class MallList extends ListActivity implements LocationListener{
 
                             String[] names = new String[mall.getFloors().size()];
                             for(int i = 0; i<mall.getFloors().size(); i++ ){
-                                names[i] = ((Floor) mall.getFloors().get(i)).getMap();
+                                names[i] = mall.getFloors().get(i).getMap();
                             }
 
                             if(names.length>0){

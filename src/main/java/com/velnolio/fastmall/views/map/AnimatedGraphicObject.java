@@ -129,10 +129,10 @@ public class AnimatedGraphicObject extends GraphicObject{
 	 */
 	public boolean inBounds(Rect rect) {
 		
-		return (rect.contains((int)coordinates.getX(), (int)coordinates.getY()) ||
-				rect.contains((int)coordinates.getX() + frameWidth, (int)coordinates.getY()) ||
-				rect.contains((int)coordinates.getX() + frameWidth, (int)coordinates.getY() + frameHeight) ||
-				rect.contains((int)coordinates.getX(), (int)coordinates.getY() + frameHeight));
+		return (rect.contains(coordinates.getX(), coordinates.getY()) ||
+				rect.contains(coordinates.getX() + frameWidth, coordinates.getY()) ||
+				rect.contains(coordinates.getX() + frameWidth, coordinates.getY() + frameHeight) ||
+				rect.contains(coordinates.getX(), coordinates.getY() + frameHeight));
 	}
 
 	public int getCols() {

@@ -210,7 +210,7 @@ public class CanvasMap extends View {
 		s = s.concat("Registers ").concat(String.valueOf(stores.size())).concat("\r\n");
 		
 		for(int i=0; i < stores.size(); i++){
-			s = s.concat(((StorePin) stores.get(i)).getPoint().getStoreName()).concat("-").concat(((StorePin) stores.get(i)).toString()).concat("\r\n");
+			s = s.concat(stores.get(i).getPoint().getStoreName()).concat("-").concat(stores.get(i).toString()).concat("\r\n");
 		}
 		
 		return s;

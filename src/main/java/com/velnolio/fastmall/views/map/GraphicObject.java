@@ -133,10 +133,10 @@ public class GraphicObject {
 	
 	public boolean inBounds(Rect rect) {
 		
-		return (rect.contains((int)coordinates.getX(), (int)coordinates.getY()) ||
-				rect.contains((int)coordinates.getX() + bitmap.getWidth(), (int)coordinates.getY()) ||
-				rect.contains((int)coordinates.getX() + bitmap.getWidth(), (int)coordinates.getY() + bitmap.getHeight()) ||
-				rect.contains((int)coordinates.getX(), (int)coordinates.getY() + bitmap.getHeight()));
+		return (rect.contains(coordinates.getX(), coordinates.getY()) ||
+				rect.contains(coordinates.getX() + bitmap.getWidth(), coordinates.getY()) ||
+				rect.contains(coordinates.getX() + bitmap.getWidth(), coordinates.getY() + bitmap.getHeight()) ||
+				rect.contains(coordinates.getX(), coordinates.getY() + bitmap.getHeight()));
 	}
 	
 	public void calculateVirtualCoords(Rect rect){

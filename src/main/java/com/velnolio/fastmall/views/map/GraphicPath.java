@@ -24,7 +24,7 @@ public class GraphicPath {
 		
 
 		// Dashes of 5 on and 5 off, with a phase of 1.
-		DashPathEffect dashPath = new DashPathEffect(new float[] {5,5}, (float)1);
+		DashPathEffect dashPath = new DashPathEffect(new float[] {5,5}, 1);
         p.setColor(Color.argb(200,1,159,233));
         p.setPathEffect(dashPath);
         p.setStrokeWidth(3);
@@ -55,13 +55,13 @@ public class GraphicPath {
 
 	public void calculateVirtualRect(Rect rect){
 			
-		int left = (int)this.rect.left - rect.left;
-		int top = (int)this.rect.top - rect.top;
+		int left = this.rect.left - rect.left;
+		int top = this.rect.top - rect.top;
 		
 		// Keeps the segment's length: (400,300)-(450,320) in a rect at left 100, top 200 becomes
 		// (300,100)-(350,120).
-		int right = left + ((int)this.rect.right - (int)this.rect.left);
-		int bottom = top + ((int)this.rect.bottom - (int)this.rect.top);
+		int right = left + (this.rect.right - this.rect.left);
+		int bottom = top + (this.rect.bottom - this.rect.top);
 	
 		virtualRect = new Rect(left, top, right, bottom);
 	}

@@ -187,8 +187,8 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 			}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 				if(this.doScroll){
 					// Movement since the previous event, not since ACTION_DOWN.
-					int tempScrollOffsetX = (clickedX-clickedOffsetX) / 1;
-					int tempScrollOffsetY = (clickedY-clickedOffsetY) / 1;
+					int tempScrollOffsetX = clickedX-clickedOffsetX;
+					int tempScrollOffsetY = clickedY-clickedOffsetY;
 					
 					// The step is applied when either delta differs from the previous step's.
 					if(tempScrollOffsetX != this.scrollOffsetX || tempScrollOffsetY != this.scrollOffsetY){
@@ -250,7 +250,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 							// The first scope hit becomes the single store marker, scope mode ends
 							// and the handler returns, so later scopes are not checked.
 							if(scope.getGraphic().clicked(clickedX, clickedY)){
-								GraphicStore store = new GraphicStore(scope.getId(), scope.getName(), ((MapView)context).getBitmap(MapView.BITMAP_STORE));
+								GraphicStore store = new GraphicStore(scope.getId(), scope.getName(), this.context.getBitmap(MapView.BITMAP_STORE));
 								store.setFloorId(this.renderingFloor);
 								store.getGraphic().getCoordinates().setVirtualX(scope.getGraphic().getCoordinates().getVirtualX());
 								// Virtual Y starts at 0 with the scope's virtual position as the
@@ -291,7 +291,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 							if(store.getGraphic().clicked(clickedX, clickedY)){
 								this.clickedPointId = store.getId();
 								
-								((MapView)context).openOptionMenuOnDemand(1);
+								this.context.openOptionMenuOnDemand(1);
 								this.addGraphic = false;
 							}
 						}
@@ -304,7 +304,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 							if(restroom.getGraphic().clicked(clickedX, clickedY)){
 								this.clickedPointId = restroom.getId();
 								
-								((MapView)context).openOptionMenuOnDemand(1);
+								this.context.openOptionMenuOnDemand(1);
 								this.addGraphic = false;
 							}
 						}
@@ -340,7 +340,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 		
 		for(Point p : list){
 			// The id passed here is overwritten by setId below.
-			GraphicStore store = new GraphicStore(1, p.getStoreName(), ((MapView)this.context).getBitmap(MapView.BITMAP_STORE));
+			GraphicStore store = new GraphicStore(1, p.getStoreName(), this.context.getBitmap(MapView.BITMAP_STORE));
 			
 			store.setId(p.getPointId());
 			store.setFloorId(p.getFloorId());

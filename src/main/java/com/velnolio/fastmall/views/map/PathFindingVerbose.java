@@ -65,7 +65,7 @@ public class PathFindingVerbose {
 							
 							verbose.add("Once you exit " + point.getStoreName() + " turn to your " + turnTo);
 						} else {
-							int angleVariation = (int) Integer.parseInt(point.getStoreDescription());
+							int angleVariation = Integer.parseInt(point.getStoreDescription());
 							
 							String turnTo = "";
 							if (Integer.parseInt(point.getStorePhone()) == ORIENTATION_TURN_RIGHT) {
@@ -89,7 +89,7 @@ public class PathFindingVerbose {
 							verbose.add("Walk Straight until you see " + point.getStoreName() + prefixTurnTo + turnTo);
 						}
 					} else {
-						int angleVariation = (int) Integer.parseInt(point.getStoreDescription());
+						int angleVariation = Integer.parseInt(point.getStoreDescription());
 						
 						String turnTo = " ";
 						if (Integer.parseInt(point.getStorePhone()) == ORIENTATION_TURN_RIGHT) {
