@@ -144,7 +144,6 @@ public class MainActivity extends Activity {
                 // Downloads only when the server version differs from the stored one. With no
                 // server version but local data present, the stored list is kept.
                 if (localVersion == null || !remoteVersion.equals(localVersion)) {
-                    new ArrayList<Mall>();
                     updateStatus("Downloading Server Information...");
 
                     // Obtenemos datos del servidor

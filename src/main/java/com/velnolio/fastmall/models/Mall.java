@@ -97,13 +97,11 @@ public class Mall implements Comparable<Mall> {
 	// Setters
 
 	public void setAddress(String address) {
-		String temp = address.replace("\r", "");
-		this.address = temp;
+		this.address = address.replace("\r", "");
 	}
 
 	public void setDescription(String description) {
-		String temp = description.replace("\r", "");
-		this.description = temp;
+		this.description = description.replace("\r", "");
 	}
 
 	public void setFloors(ArrayList<Floor> floors) {

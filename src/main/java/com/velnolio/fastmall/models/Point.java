@@ -292,6 +292,6 @@ public class Point implements Comparable<Point> {
     }
 
     public String toString() {
-        return new String(this.getPointName()).concat(" ( ").concat(String.valueOf(this.getPointId())).concat(" ) ").concat(" - ").concat(this.getStoreName());
+        return this.getPointName().concat(" ( ").concat(String.valueOf(this.getPointId())).concat(" ) ").concat(" - ").concat(this.getStoreName());
     }
 }

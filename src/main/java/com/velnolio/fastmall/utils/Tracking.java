@@ -184,7 +184,7 @@ public class Tracking {
 
 			Date d1 = new Date(System.currentTimeMillis());
 
-			String addValue = new String(action + "-" + objID + "-" + notes + "-" + d1.toString() + "\n");
+			String addValue = action + "-" + objID + "-" + notes + "-" + d1.toString() + "\n";
 			out.write(addValue);
 
 			out.close();

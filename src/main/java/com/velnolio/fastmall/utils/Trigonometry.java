@@ -11,9 +11,7 @@ public class Trigonometry {
 		double pointA[] = { xA, yA, 0 };
 		double pointC[] = { xC, yC, 0 };
 
-		double angle = (Geometry.computeAngle(origin, pointA, pointC) * 180) / Math.PI;
-
-		return angle;
+		return (Geometry.computeAngle(origin, pointA, pointC) * 180) / Math.PI;
 	}
 
 	@SuppressWarnings("unused")
@@ -24,8 +22,6 @@ public class Trigonometry {
 	public static double getDegAtan2(int x, int y) {
 
 		double rad = Math.atan2(y, x);
-		double degs = (180 * rad) / Math.PI;
-
-		return degs;
+		return (180 * rad) / Math.PI;
 	}
 }

@@ -73,7 +73,6 @@ public class RemoteImage {
     }
 
     public Bitmap getLocalBitmap(String imageName){
-        Bitmap bm = BitmapFactory.decodeFile(this.fullPath.concat(imageName));
-        return bm;
+        return BitmapFactory.decodeFile(this.fullPath.concat(imageName));
     }
 }

@@ -79,9 +79,7 @@ public class DijkstraMap {
     }
 
     public LinkedList<Point> getPath(int endNode){
-        LinkedList<Point> path = this.algorithm.getPath(this.getNodeById(endNode));
-
-        return path;
+        return this.algorithm.getPath(this.getNodeById(endNode));
     }
 
 
@@ -92,12 +90,11 @@ public class DijkstraMap {
 
     // Returns an empty Point when no node has the given id
     private Point getNodeById(int id){
-        Point vertex = new Point();
         for(Point point : this.nodes){
             if(point.getPointId() == id){
                 return point;
             }
         }
-        return vertex;
+        return new Point();
     }
 }

@@ -275,9 +275,8 @@ public class MallList extends ListActivity implements LocationListener{
                     // it to miles. Example: 1 degree of latitude apart on the same meridian gives
                     // acos(cos 1°) = 1°, so 1 * 60 * 1.1515 = 69.09 miles.
                     d = Math.acos(Math.sin(dLatPi) * Math.sin(latPi) + Math.cos(dLatPi) * Math.cos(latPi) * Math.cos((dLng - lng) * Math.PI / 180)) * 180 / Math.PI * 60 * miles;
-                    Double dobj = new Double(d);
-                    hm.put(dobj,mall);
-                    keys.add(dobj);
+                    hm.put(d,mall);
+                    keys.add(d);
                 }
             }
 

@@ -67,8 +67,6 @@ public class AnimatedGraphicObject extends GraphicObject{
 
 	@Override
 	public Bitmap getBitmap() {	
-		Bitmap result = null;
-		
 	      // The frame changes once every frameRate + 1 calls: with frameRate 5 it advances on the
 	      // sixth call.
 	      elapsedFrames++;
@@ -119,9 +117,7 @@ public class AnimatedGraphicObject extends GraphicObject{
 	      
 	      // A new bitmap is cut on every call; createBitmap throws if the frame size is 0 or the
 	      // region runs past the sheet.
-	      result = Bitmap.createBitmap(bitmap, scrolledOffsetX, scrolledOffsetY, frameWidth, frameHeight);
-
-		return result;
+	      return Bitmap.createBitmap(bitmap, scrolledOffsetX, scrolledOffsetY, frameWidth, frameHeight);
 	}
 	
 	/**

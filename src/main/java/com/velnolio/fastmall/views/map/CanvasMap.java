@@ -242,9 +242,7 @@ public class CanvasMap extends View {
 	
 	public ArrayList<Pin> getPrintedGraphics(){		
 		// Copies the list only; the pins themselves are shared.
-		ArrayList<Pin> v = (ArrayList<Pin>)stores.clone();
-				
-		return v;
+		return (ArrayList<Pin>)stores.clone();
 	}
 
 	/**

@@ -698,10 +698,6 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 		this.restrooms.clear();
 		
 		for(Point point : points){
-			GraphicObject go = new GraphicObject(this.restroomBitmap);
-			go.getCoordinates().setX(point.getCoordX());
-			go.getCoordinates().setY(point.getCoordY());
-			
 			GraphicStore store = new GraphicStore(point.getPointId(), point.getStoreName(), this.restroomBitmap);
 			store.setFloorId(point.getFloorId());
 			store.getGraphic().getCoordinates().setX(point.getCoordX());
@@ -712,9 +708,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	private int[] getRealCenter(){
-		int[] coords = new int[]{(getWidth()/2)+this.offsetX, (getHeight()/2)+this.offsetY};
-		
-		return coords;
+		return new int[]{(getWidth()/2)+this.offsetX, (getHeight()/2)+this.offsetY};
 	}
 	
 	/**
