@@ -50,6 +50,7 @@ import com.velnolio.fastmall.views.map.GraphicScope;
 import com.velnolio.fastmall.views.map.GraphicStore;
 import com.velnolio.fastmall.views.map.Map;
 import com.velnolio.fastmall.views.map.PathFindingVerbose;
+import com.velnolio.fastmall.views.map.PinInfoPopUp;
 import com.velnolio.fastmall.views.map.TakeMeTherePanel;
 
 import java.util.ArrayList;
@@ -793,7 +794,7 @@ public class MapView extends Activity implements SensorEventListener {
                 GraphicScope s = new GraphicScope(c.getIntFromString(1), c.getString(4), bitmaps.get(BITMAP_SCOPE), c.getInt(6));
                 s.getGraphic().getCoordinates().setX(c.getInt(2));
                 s.getGraphic().getCoordinates().setY(c.getInt(3));
-                s.createPopUp(2);
+                s.createPopUp(PinInfoPopUp.TYPE_NO_SHADOW_SMALL);
                 s.getPopup().getCoordinates().setX(s.getGraphic().getCoordinates().getX());
                 s.getPopup().getCoordinates().setY(s.getGraphic().getCoordinates().getY());
                 list.add(s);

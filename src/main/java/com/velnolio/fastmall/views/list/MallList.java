@@ -202,7 +202,7 @@ public class MallList extends ListActivity implements LocationListener{
         }
         sortByName = true;
 
-        lastAction = 2;
+        lastAction = SHOW_ALL;
     }
 
     /**
@@ -221,7 +221,7 @@ public class MallList extends ListActivity implements LocationListener{
         }
         sortByName = false;
 
-        lastAction = 3;
+        lastAction = SHOW_RECENT;
     }
 
     /**
@@ -296,7 +296,7 @@ public class MallList extends ListActivity implements LocationListener{
         showingFullList = false;
         sortByName = false;
 
-        lastAction = 1;
+        lastAction = SHOW_NEAREST;
     }
 
     // Current Action Started

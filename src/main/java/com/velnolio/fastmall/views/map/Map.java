@@ -261,7 +261,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 								store.getGraphic().getCoordinates().setY(scope.getGraphic().getCoordinates().getY());
 								store.getGraphic().moveToVirtual(scope.getGraphic().getCoordinates().getVirtualX(), scope.getGraphic().getCoordinates().getVirtualY());
 								
-								store.createPopUp(1);
+								store.createPopUp(PinInfoPopUp.TYPE_SHADOWED_MEDIUM);
 								
 								try{
 									this.setScopeMode(false);
@@ -291,7 +291,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 							if(store.getGraphic().clicked(clickedX, clickedY)){
 								this.clickedPointId = store.getId();
 								
-								this.context.openOptionMenuOnDemand(1);
+								this.context.openOptionMenuOnDemand(MapView.OPTION_MENU_TYPE_STORE_SELECTED);
 								this.addGraphic = false;
 							}
 						}
@@ -304,7 +304,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 							if(restroom.getGraphic().clicked(clickedX, clickedY)){
 								this.clickedPointId = restroom.getId();
 								
-								this.context.openOptionMenuOnDemand(1);
+								this.context.openOptionMenuOnDemand(MapView.OPTION_MENU_TYPE_STORE_SELECTED);
 								this.addGraphic = false;
 							}
 						}
@@ -321,7 +321,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 	 * Replaces all store markers with this one; forceMovement starts an animated pan to it.
 	 */
 	public void addStoreFromSearch(GraphicStore store, boolean forceMovement) {
-		store.createPopUp(1);
+		store.createPopUp(PinInfoPopUp.TYPE_SHADOWED_MEDIUM);
 		
 		synchronized(stores){
 			this.stores.clear();
@@ -355,7 +355,7 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 			int virtualY = store.getGraphic().getCoordinates().getVirtualY();
 			store.getGraphic().getCoordinates().setVirtualY(0);
 			store.getGraphic().moveToVirtual(store.getGraphic().getCoordinates().getVirtualX(), virtualY);
-			store.createPopUp(1);
+			store.createPopUp(PinInfoPopUp.TYPE_SHADOWED_MEDIUM);
 			
 			synchronized(stores){
 				this.stores.add(store);
