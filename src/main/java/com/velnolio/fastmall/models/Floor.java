@@ -48,22 +48,22 @@ public class Floor {
     /**
      * Finds a store in the floor by its id.
      * 
-     * @param gID
+     * @param storeId
      *            - store id
      * @return Point of the store if found; otherwise null.
      */
-    public Point getStore(int gID) {
+    public Point getStore(int storeId) {
 
-        Point sto = null;
+        Point store = null;
 
         Iterator<Point> it = this.getPoints().iterator();
 
         while (it.hasNext()) {
 
-            sto = it.next();
+            store = it.next();
 
-            if (sto.getStoreId() == gID) {
-                return sto;
+            if (store.getStoreId() == storeId) {
+                return store;
             }
         }
 

@@ -16,8 +16,8 @@ public class Crypto {
         return cleartext;
     }
 
-    public String encrypt(int password) throws Exception {
-        return String.valueOf(password);
+    public String encrypt(int value) throws Exception {
+        return String.valueOf(value);
     }
 
     public String decrypt(String encrypted) throws Exception {

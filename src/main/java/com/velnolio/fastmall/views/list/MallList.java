@@ -214,8 +214,8 @@ public class MallList extends ListActivity implements LocationListener{
 
         mallArrayList.clear();
 
-        ArrayList<Mall> t = mallVisitPersistent.getMostVisitedMalls();
-        Iterator<Mall> ite = t.iterator();
+        ArrayList<Mall> mostVisitedMalls = mallVisitPersistent.getMostVisitedMalls();
+        Iterator<Mall> ite = mostVisitedMalls.iterator();
         while(ite.hasNext()){
             mallArrayList.add(ite.next());
         }

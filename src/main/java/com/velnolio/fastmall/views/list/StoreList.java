@@ -139,16 +139,16 @@ public class StoreList extends ListActivity {
 
         if(themeId == android.R.style.Theme_Dialog){
 
-            Intent stats = new Intent();
-            stats.putExtra("pointId", p.getPointId());
-            setResult(RESULT_OK, stats);
+            Intent intent = new Intent();
+            intent.putExtra("pointId", p.getPointId());
+            setResult(RESULT_OK, intent);
 
             finish();
         }else{
-            Intent stats = new Intent(this, StoreDetail.class);
-            stats.putExtra("storeId", p.getStoreId());
-            stats.putExtra("floorId", p.getFloorId());
-            startActivity(stats);
+            Intent intent = new Intent(this, StoreDetail.class);
+            intent.putExtra("storeId", p.getStoreId());
+            intent.putExtra("floorId", p.getFloorId());
+            startActivity(intent);
         }
     }
 

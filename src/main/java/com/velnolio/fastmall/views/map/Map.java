@@ -378,16 +378,16 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 		
 		// Draw order sets stacking: path, static graphics, restrooms, scopes, stores, then the
 		// android figure on top.
-		GraphicPath go;
+		GraphicPath graphicPath;
 		
 		if(this.path != null){
 			for(int i=0; i<this.path.size(); i++){
-				go = path.get(i);
+				graphicPath = path.get(i);
 				
 				// Only segments on the current floor are drawn.
-				if(go.getFloorId() == this.renderingFloor){
-					go.calculateVirtualRect(src);
-					go.draw(canvas);
+				if(graphicPath.getFloorId() == this.renderingFloor){
+					graphicPath.calculateVirtualRect(src);
+					graphicPath.draw(canvas);
 				}
 			}
 		}
@@ -557,8 +557,6 @@ public class Map extends SurfaceView implements SurfaceHolder.Callback{
 		synchronized(this.stores){
 			for(GraphicStore store : this.stores){
 				if(store.getGraphic().isRequireAnimation()){
-					store.getGraphic().getCoordinates().toString();
-					
 					store.getGraphic().animate();
 				}
 			}
